@@ -1,0 +1,4 @@
+/* Stand-in of the server API (stubs/), written from what MobGuard calls. */
+package org.bukkit.enchantments;
+
+public enum Enchantment { LOOTING }

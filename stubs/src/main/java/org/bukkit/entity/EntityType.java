@@ -1,0 +1,8 @@
+/* Stand-in of the server API (stubs/), written from what MobGuard calls. */
+package org.bukkit.entity;
+
+public enum EntityType {
+    CREEPER, SKELETON, SILVERFISH, ENDERMAN, WITHER, ENDER_DRAGON, RAVAGER, SHULKER, VINDICATOR,
+    ZOMBIE, HUSK, DROWNED, ZOMBIE_VILLAGER, BLAZE, GHAST, SLIME, MAGMA_CUBE,
+    VILLAGER, COW, PLAYER, ITEM, ARROW, FIREBALL, SMALL_FIREBALL, WITHER_SKULL
+}

@@ -1,0 +1,5 @@
+/* Stand-in of the server API (stubs/), written from what MobGuard calls. */
+package org.bukkit.entity;
+
+public interface Item extends Entity {
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the server API (stubs/), written from what MobGuard calls. */
+package org.bukkit.entity;
+
+public interface Zombie extends Enemy {
+    boolean isAdult();
+
+    void setBaby();
+}

@@ -1,0 +1,16 @@
+/* Stand-in of the server API (stubs/), written from what MobGuard calls. */
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** When true, the handler is skipped once the event is cancelled. */
+    boolean ignoreCancelled() default false;
+}

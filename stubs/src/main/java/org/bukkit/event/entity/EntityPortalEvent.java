@@ -1,0 +1,10 @@
+/* Stand-in of the server API (stubs/), written from what MobGuard calls. */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityPortalEvent extends EntityEvent {
+    public EntityPortalEvent(Entity entity) {
+        super(entity);
+    }
+}

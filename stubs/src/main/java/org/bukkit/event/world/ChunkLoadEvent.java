@@ -1,0 +1,29 @@
+/* Stand-in of the server API (stubs/), written from what MobGuard calls. */
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public class ChunkLoadEvent extends Event {
+    private final Chunk chunk;
+    private final boolean newChunk;
+
+    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
+        this.chunk = chunk;
+        this.newChunk = newChunk;
+    }
+
+    public Chunk getChunk() {
+        return chunk;
+    }
+
+    public World getWorld() {
+        return chunk.getWorld();
+    }
+
+    /** True when the chunk was generated just now. */
+    public boolean isNewChunk() {
+        return newChunk;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the server API (stubs/), written from what MobGuard calls. */
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
