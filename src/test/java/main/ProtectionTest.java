@@ -50,12 +50,6 @@ class ProtectionTest extends ServerTest {
         return fire(new EntityExplodeEvent(source, new ArrayList<>(List.of(block(Material.STONE))))).blockList().size();
     }
 
-    private Projectile shot(EntityType projectile, EntityType shooter) {
-        Projectile p = spawn(projectile);
-        p.setShooter(spawn(shooter));
-        return p;
-    }
-
     private boolean launchCancelled(EntityType shooter) {
         return cancelled(new ProjectileLaunchEvent(shot(ARROW, shooter)));
     }

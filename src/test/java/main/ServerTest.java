@@ -10,6 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.Event;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
@@ -76,5 +77,11 @@ abstract class ServerTest {
 
     <T extends Entity> T spawn(EntityType type, World world, int y) {
         return server.spawn(type, new Location(world, 0, y, 0));
+    }
+
+    Projectile shot(EntityType projectile, EntityType shooter) {
+        Projectile p = spawn(projectile);
+        p.setShooter(spawn(shooter));
+        return p;
     }
 }
