@@ -77,11 +77,6 @@ public class StandInEntity implements Entity {
         return data;
     }
 
-    @Override
-    public String toString() {
-        return type + "@" + location.getBlockX() + "," + location.getBlockY() + "," + location.getBlockZ();
-    }
-
     static class Living extends StandInEntity implements LivingEntity {
         private final EntityEquipment equipment = new EntityEquipment();
         private Player killer;

@@ -36,9 +36,4 @@ public class ItemStack {
     public boolean isSimilar(ItemStack other) {
         return other != null && type == other.type && enchantments.equals(other.enchantments);
     }
-
-    @Override
-    public String toString() {
-        return amount + " x " + type + (enchantments.isEmpty() ? "" : " " + enchantments);
-    }
 }

@@ -6,7 +6,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 
 public class BlockIgniteEvent extends Event {
-    public enum IgniteCause { LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, EXPLOSION }
+    public enum IgniteCause { SPREAD, FIREBALL, EXPLOSION }
 
     private final Block block;
     private final IgniteCause cause;

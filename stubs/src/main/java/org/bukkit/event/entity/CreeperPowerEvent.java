@@ -4,7 +4,7 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Entity;
 
 public class CreeperPowerEvent extends EntityEvent {
-    public enum PowerCause { LIGHTNING, SET_ON, SET_OFF }
+    public enum PowerCause { LIGHTNING, SET_ON }
 
     private final PowerCause cause;
 

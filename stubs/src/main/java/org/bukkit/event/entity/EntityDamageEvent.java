@@ -4,7 +4,7 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Entity;
 
 public class EntityDamageEvent extends EntityEvent {
-    public enum DamageCause { ENTITY_ATTACK, ENTITY_EXPLOSION, BLOCK_EXPLOSION, FALL, FIRE }
+    public enum DamageCause { ENTITY_EXPLOSION, BLOCK_EXPLOSION, FALL, FIRE }
 
     private final DamageCause cause;
 

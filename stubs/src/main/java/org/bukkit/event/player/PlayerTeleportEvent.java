@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public class PlayerTeleportEvent extends Event {
-    public enum TeleportCause { ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL }
+    public enum TeleportCause { ENDER_PEARL, COMMAND }
 
     private final Player player;
     private final Location from;
