@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -24,7 +23,6 @@ import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityCombustEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
-import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityInteractEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.EntityPortalEvent;
@@ -44,10 +42,6 @@ class ProtectionTest extends ServerTest {
         Block block = server.overworld.getBlockAt(0, 63, 0);
         block.setType(type);
         return block;
-    }
-
-    private int blocksBroken(Entity source) {
-        return fire(new EntityExplodeEvent(source, new ArrayList<>(List.of(block(Material.STONE))))).blockList().size();
     }
 
     private boolean launchCancelled(EntityType shooter) {

@@ -12,6 +12,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Event;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,6 +78,11 @@ abstract class ServerTest {
 
     <T extends Entity> T spawn(EntityType type, World world, int y) {
         return server.spawn(type, new Location(world, 0, y, 0));
+    }
+
+    /** Explodes the source over one block and says how many blocks the explosion still breaks. */
+    int blocksBroken(Entity source) {
+        return fire(new EntityExplodeEvent(source, new ArrayList<>(List.of(server.overworld.getBlockAt(0, 63, 0))))).blockList().size();
     }
 
     Projectile shot(EntityType projectile, EntityType shooter) {
