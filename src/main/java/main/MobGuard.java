@@ -705,14 +705,14 @@ public class MobGuard extends JavaPlugin implements Listener {
     }
 
     /**
-     * The order of these checks matters. Allowed command and custom spawns return before anything
-     * else. Spawner and egg reasons are blocked on their own toggles, whatever the natural-spawn
-     * toggle says. A null reason is always blocked. Reasons in none of the sets are never subject
-     * to spawn control.
+     * The order of these checks matters. Command and custom spawns return before anything else, and
+     * are subject to spawn control only when not allowed. Spawner and egg reasons are blocked on
+     * their own toggles, whatever the natural-spawn toggle says. A null reason is always blocked.
+     * Reasons in none of the sets are never subject to spawn control.
      */
     private boolean shouldBlockSpawnReason(CreatureSpawnEvent.SpawnReason reason) {
         if (reason == null) return true;
-        if (spawnAllowCommandSpawns && COMMAND_SPAWN_REASONS.contains(reason)) return false;
+        if (COMMAND_SPAWN_REASONS.contains(reason)) return !spawnAllowCommandSpawns;
         if (spawnBlockSpawnerSpawns && SPAWNER_SPAWN_REASONS.contains(reason)) return true;
         if (spawnBlockEggSpawns && EGG_SPAWN_REASONS.contains(reason)) return true;
         if (!spawnBlockNaturalSpawns) return false;
